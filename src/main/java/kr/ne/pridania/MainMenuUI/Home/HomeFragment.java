@@ -798,8 +798,14 @@ public class HomeFragment extends Fragment {
     }
 
     private void requestAtalkBssInfo() {
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).requestServiceInfo();
+        }
     }
 
     public void updateAtalkBssInfo() {
+        if (getActivity() instanceof MainActivity) {
+            bss_service_name.setText(((MainActivity) getActivity()).bss_service_name);
+        }
     }
 }

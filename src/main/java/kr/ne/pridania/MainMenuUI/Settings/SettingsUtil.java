@@ -257,8 +257,27 @@ public class SettingsUtil {
         }
     }
 
+    /**
+     * True while the always switch is on, or while the time switch is on and now lies in the
+     * start-end window; a window whose start is after its end runs across midnight.
+     */
     public static boolean nowDisturbStatus(Context context){
-        return false;
+        if(SharedPreferenceManager.getDisturbAlwaysSwitchPreference(context)){
+            return true;
+        }
+        if(!SharedPreferenceManager.getDisturbTimeSwitchPreference(context)){
+            return false;
+        }
+        String[] start = SharedPreferenceManager.getDisturbStartTimePreference(context).split(":");
+        String[] end = SharedPreferenceManager.getDisturbEndTimePreference(context).split(":");
+        int startMin = Integer.parseInt(start[0]) * 60 + Integer.parseInt(start[1]);
+        int endMin = Integer.parseInt(end[0]) * 60 + Integer.parseInt(end[1]);
+        Calendar calendar = Calendar.getInstance();
+        int nowMin = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
+        if(startMin <= endMin){
+            return nowMin >= startMin && nowMin < endMin;
+        }
+        return nowMin >= startMin || nowMin < endMin;
     }
 
     /**

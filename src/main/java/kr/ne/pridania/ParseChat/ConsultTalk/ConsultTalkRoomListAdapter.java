@@ -336,6 +336,7 @@ public class ConsultTalkRoomListAdapter extends RecyclerView.Adapter<ConsultTalk
     }
 
     public void setOnItemClickListener(OnItemClickEventListener listener) {
+        this.itemClickEventListener = listener;
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnLongClickListener {

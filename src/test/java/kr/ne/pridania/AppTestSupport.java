@@ -1,0 +1,98 @@
+package kr.ne.pridania;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import kr.ne.pridania.ParseChat.ParseUserManager;
+import kr.ne.pridania.Util.FirebaseTokenManager;
+import kr.ne.pridania.Util.ManageAllContactInfo;
+import kr.ne.pridania.Util.SharedPreferenceManager;
+import kr.ne.pridania.db.DBManager;
+import kr.ne.pridania.stubs.StubServer;
+
+/**
+ * Shared by the tests and the start command: one stand-in server per JVM (its addresses set as
+ * the system properties ServerAddress reads, before the app first reads them), fresh app
+ * singletons per test, a stored user, and waiting while the main looper runs.
+ */
+public class AppTestSupport {
+    private static StubServer stub;
+
+    public static synchronized StubServer stub() throws Exception {
+        if (stub == null) {
+            stub = new StubServer("stubs/data.json").start();
+            System.setProperty("pridania.api", stub.apiAddress());
+            System.setProperty("pridania.push", stub.pushAddress());
+        }
+        return stub;
+    }
+
+    /** Starts the stub if needed and clears the app's singletons left by an earlier test. */
+    public static StubServer setUp() throws Exception {
+        for (Class<?> singleton : new Class<?>[]{DBManager.class, ManageAllContactInfo.class, FirebaseTokenManager.class, ParseUserManager.class}) {
+            Field field = singleton.getDeclaredField("sInstance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        return stub();
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Stores the stub's user as DBManager keeps it and marks the app logged in. */
+    public static void storeUser(String userId) throws Exception {
+        JSONArray users = stub().data().getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            JSONObject user = users.getJSONObject(i);
+            if (user.getString("user_id").equals(userId)) {
+                ContentValues values = new ContentValues();
+                values.put("user_id", userId);
+                values.put("member_type", user.getString("member_type"));
+                values.put("user_sip_id", user.getString("user_sip_id"));
+                DBManager.getInstance(context()).getWritableDatabase().insert(DBManager.TABLE_USER_INFO, null, values);
+                context().getSharedPreferences(SharedPreferenceManager.PREF_NAME, Context.MODE_PRIVATE).edit()
+                        .putBoolean(SharedPreferenceManager.KEY_LOGIN_STATUS, true)
+                        .putString(SharedPreferenceManager.KEY_MY_COMPANY, user.getString("company"))
+                        .commit();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no user " + userId);
+    }
+
+    /** Runs the main looper until the condition holds; false after timeoutMillis. */
+    public static boolean idleUntil(Callable<Boolean> condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** Runs the main looper for a while, for replies that should not come. */
+    public static void idleFor(long millis) throws Exception {
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return false;
+            }
+        }, millis);
+    }
+}

@@ -1,0 +1,41 @@
+package kr.ne.pridania.MainMenuUI.MainMenu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import kr.ne.pridania.AppTestSupport;
+import kr.ne.pridania.MainMenuUI.Home.HomeFragment;
+import kr.ne.pridania.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.setUp();
+    }
+
+    @Test
+    public void startShowsHomeWithTheStoredUser() throws Exception {
+        AppTestSupport.storeUser("kim");
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
+        final TextView userName = activity.findViewById(R.id.user_name);
+        assertTrue(AppTestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "김민수".equals(userName.getText().toString());
+            }
+        }, 5000));
+        assertEquals("과장", ((TextView) activity.findViewById(R.id.user_grade)).getText().toString());
+    }
+}

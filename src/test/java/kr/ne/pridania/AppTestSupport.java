@@ -4,17 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import kr.ne.pridania.ParseChat.ParseUserManager;
+import kr.ne.pridania.Service.MessageNoticeService;
 import kr.ne.pridania.Util.FirebaseTokenManager;
 import kr.ne.pridania.Util.ManageAllContactInfo;
 import kr.ne.pridania.Util.SharedPreferenceManager;
@@ -28,6 +33,7 @@ import kr.ne.pridania.stubs.StubServer;
  */
 public class AppTestSupport {
     private static StubServer stub;
+    private static ServiceController<MessageNoticeService> messageNoticeService;
 
     public static synchronized StubServer stub() throws Exception {
         if (stub == null) {
@@ -40,6 +46,7 @@ public class AppTestSupport {
 
     /** Starts the stub if needed and clears the app's singletons left by an earlier test. */
     public static StubServer setUp() throws Exception {
+        messageNoticeService = null;
         for (Class<?> singleton : new Class<?>[]{DBManager.class, ManageAllContactInfo.class, FirebaseTokenManager.class, ParseUserManager.class}) {
             Field field = singleton.getDeclaredField("sInstance");
             field.setAccessible(true);
@@ -73,17 +80,35 @@ public class AppTestSupport {
         throw new IllegalArgumentException("no user " + userId);
     }
 
-    /** Runs the main looper until the condition holds; false after timeoutMillis. */
+    /** Runs the main looper until the condition holds; false after timeoutMillis of real time. */
     public static boolean idleUntil(Callable<Boolean> condition, long timeoutMillis) throws Exception {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the fake clock follows real time, so delayed messages (also of background loopers) fall due
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            runStartedServices();
             if (condition.call()) {
                 return true;
             }
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /**
+     * Does what Android does with startService: MessageNoticeService, one instance kept, handles
+     * each intent the app sent it.
+     */
+    public static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(MessageNoticeService.class.getName())) {
+                if (messageNoticeService == null) {
+                    messageNoticeService = Robolectric.buildService(MessageNoticeService.class).create();
+                }
+                messageNoticeService.withIntent(intent).startCommand(0, 0);
+            }
+        }
     }
 
     /** Runs the main looper for a while, for replies that should not come. */

@@ -30,8 +30,9 @@ import java.util.UUID;
 
 /**
  * Stand-in for the app's servers, which can't be had here: the HTTP API (POST /api/{request
- * code}) and the push WebSocket (/ws). It works from stubs/data.json, loaded at start and changed
- * in memory by the requests. Sign-in is not rebuilt: request 1294 issues a token to any known
+ * code}), the avatar thumbnails (GET /thumb/{path}, files of stubs/thumb) and the push WebSocket
+ * (/ws). It works from stubs/data.json, loaded at start and changed in memory by the requests.
+ * Sign-in is not rebuilt: request 1294 issues a token to any known
  * user, and push registration accepts only tokens issued so.
  *
  * Pushes: POST /push/{user_id} with a JSON message body goes out at once as an SM frame to that
@@ -77,6 +78,21 @@ public class StubServer {
                 } catch (Exception e) {
                     send(exchange, "{\"result\":\"bad message\"}");
                 }
+            }
+        });
+        httpServer.createContext("/thumb/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                java.io.File file = new java.io.File("stubs/thumb", exchange.getRequestURI().getPath().substring("/thumb/".length()));
+                if (!file.getCanonicalPath().startsWith(new java.io.File("stubs/thumb").getCanonicalPath()) || !file.isFile()) {
+                    exchange.sendResponseHeaders(404, -1);
+                    exchange.close();
+                    return;
+                }
+                byte[] bytes = Files.readAllBytes(file.toPath());
+                exchange.sendResponseHeaders(200, bytes.length);
+                exchange.getResponseBody().write(bytes);
+                exchange.close();
             }
         });
         pushServer = new PushServer();

@@ -16,6 +16,8 @@ import org.json.JSONObject;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import kr.ne.pridania.ParseChat.ParseUserManager;
@@ -50,6 +52,9 @@ public class AppTestSupport {
         for (Class<?> singleton : new Class<?>[]{DBManager.class, ManageAllContactInfo.class, FirebaseTokenManager.class, ParseUserManager.class}) {
             Field field = singleton.getDeclaredField("sInstance");
             field.setAccessible(true);
+            if (field.get(null) instanceof DBManager) {
+                ((DBManager) field.get(null)).close();
+            }
             field.set(null, null);
         }
         return stub();
@@ -109,6 +114,19 @@ public class AppTestSupport {
                 messageNoticeService.withIntent(intent).startCommand(0, 0);
             }
         }
+    }
+
+    /** The params of the API requests of this code that the stub received, oldest first. */
+    public static List<JSONObject> requests(int code) throws Exception {
+        List<JSONObject> result = new ArrayList<>();
+        synchronized (stub()) {
+            for (JSONObject request : stub().requests) {
+                if (request.getInt("code") == code) {
+                    result.add(request.getJSONObject("params"));
+                }
+            }
+        }
+        return result;
     }
 
     /** Runs the main looper for a while, for replies that should not come. */

@@ -48,8 +48,9 @@ public class StubServer {
     /** The SM acknowledgements received, and the log answers, in arrival order. */
     public final List<JSONObject> acks = new ArrayList<>();
     public final List<JSONObject> logs = new ArrayList<>();
-    /** Every API request received, as {"code", "params"}. */
+    /** Every API request received, as {"code", "params"}, and every push frame, as {"type", "body"}. */
     public final List<JSONObject> requests = new ArrayList<>();
+    public final List<JSONObject> frames = new ArrayList<>();
 
     public StubServer(String dataFile) throws Exception {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
@@ -182,7 +183,7 @@ public class StubServer {
             if (!row.optString("company").equals(params.optString("company"))) {
                 continue;
             }
-            if (filter.equals("status") && row.getInt("status") != Integer.parseInt(filterVal)) {
+            if (filter.equals("status") && row.optInt("status", -1) != Integer.parseInt(filterVal)) {
                 continue;
             }
             if (!filter.isEmpty() && !filter.equals("status") && !row.optString(filter).contains(filterVal)) {
@@ -306,6 +307,7 @@ public class StubServer {
     }
 
     synchronized void onFrame(WebSocket socket, String type, JSONObject body) throws Exception {
+        frames.add(new JSONObject().put("type", type).put("body", body));
         String userId = body.optString("userID");
         if (type.equals("RR")) {
             boolean ok = findById("users", "user_id", userId) != null && userId.equals(issuedTokens.get(body.optString("oauthToken")));

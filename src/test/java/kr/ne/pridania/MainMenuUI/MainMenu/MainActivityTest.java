@@ -1,8 +1,10 @@
 package kr.ne.pridania.MainMenuUI.MainMenu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -11,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import kr.ne.pridania.AppTestSupport;
@@ -37,5 +40,15 @@ public class MainActivityTest {
             }
         }, 5000));
         assertEquals("과장", ((TextView) activity.findViewById(R.id.user_grade)).getText().toString());
+    }
+
+    @Test
+    public void permissionsFollowTheManifestAndTheSdk() {
+        assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE,
+                Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_PHONE_STATE),
+                Arrays.asList(PermissionConst.makeApplicationPermission(AppTestSupport.context())));
+        assertEquals(Arrays.asList(Manifest.permission.BLUETOOTH_CONNECT),
+                Arrays.asList(PermissionConst.makeSubPermission(AppTestSupport.context())));
+        assertFalse(PermissionConst.check_uses_permission_in_manifest_for_namecard(AppTestSupport.context()));
     }
 }

@@ -2,6 +2,7 @@ package kr.ne.pridania.ServerHttpManage;
 
 import android.content.Context;
 
+import kr.ne.pridania.MainMenuUI.Settings.SettingsUtil;
 import kr.ne.pridania.Util.FirebaseTokenManager;
 import kr.ne.pridania.aar.LogHelper;
 import kr.ne.pridania.db.DBManager;
@@ -32,7 +33,7 @@ public class RequestUtils {
                 boolean isSuccess = false;
                 try {
                     JSONObject jo = new JSONObject(result);
-                    if ("0".equals(jo.optString("result_code"))) {
+                    if (SettingsUtil.RESULT_CODE_SUCCESS.equals(jo.optString(SettingsUtil.RESULT_CODE))) {
                         tokenManager.setACCESS_TOKEN(jo.getString("access_token"));
                         isSuccess = true;
                     }

@@ -14,8 +14,8 @@ public class SharedPreferenceManager {
 
     public static final String KEY_LOGIN_STATUS = "login_status";
     public static final String KEY_MY_COMPANY = "my_company";
-    public static final String KEY_GCM_TOKEN = "gcm_token";
-    public static final String KEY_BANNER_TEST = "banner_test";
+    private static final String KEY_GCM_TOKEN = "gcm_token";
+    private static final String KEY_BANNER_TEST = "banner_test";
     private static final String KEY_LOCAL_PUSH = "local_push";
     private static final String KEY_HOME_MENU_PAGE_CNT = "home_menu_page_cnt";
     private static final String KEY_SOUND_MSG = "notify_sound_msg";

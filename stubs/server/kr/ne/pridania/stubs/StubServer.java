@@ -11,6 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -84,8 +85,8 @@ public class StubServer {
         httpServer.createContext("/thumb/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                java.io.File file = new java.io.File("stubs/thumb", exchange.getRequestURI().getPath().substring("/thumb/".length()));
-                if (!file.getCanonicalPath().startsWith(new java.io.File("stubs/thumb").getCanonicalPath()) || !file.isFile()) {
+                File file = new File("stubs/thumb", exchange.getRequestURI().getPath().substring("/thumb/".length()));
+                if (!file.getCanonicalPath().startsWith(new File("stubs/thumb").getCanonicalPath()) || !file.isFile()) {
                     exchange.sendResponseHeaders(404, -1);
                     exchange.close();
                     return;

@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -64,7 +65,7 @@ public class HomeMenuEditActivity extends BaseAppCompatActivity {
                 return view;
             }
         };
-        ((android.widget.ListView) findViewById(R.id.menu_edit_list)).setAdapter(menuAdapter);
+        ((ListView) findViewById(R.id.menu_edit_list)).setAdapter(menuAdapter);
 
         findViewById(R.id.save_btn).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
@@ -78,6 +79,16 @@ public class MainActivity extends BaseAppCompatActivity {
             webSocketThread.checkWebSocketConnection();
         }
 
+        // Each menu but home is on the back stack under its title, so going back restores the title.
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                int count = getSupportFragmentManager().getBackStackEntryCount();
+                setTitle(count == 0 ? R.string.action_mainmenu_home
+                        : Integer.parseInt(getSupportFragmentManager().getBackStackEntryAt(count - 1).getName()));
+            }
+        });
+
         if (savedInstanceState == null) {
             changeMainMenu(ACTION_PUSH_CALLBACK.equals(getIntent().getAction())
                     ? R.string.action_mainmenu_callback : R.string.action_mainmenu_home);
@@ -126,7 +137,7 @@ public class MainActivity extends BaseAppCompatActivity {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.container, fragment);
         if (menuStringId != R.string.action_mainmenu_home) {
-            transaction.addToBackStack(null);
+            transaction.addToBackStack(String.valueOf(menuStringId));
         }
         transaction.commit();
     }

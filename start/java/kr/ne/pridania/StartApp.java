@@ -25,9 +25,10 @@ import kr.ne.pridania.stubs.StubServer;
 /**
  * The start command (README), not a test: starts the stand-in server of stubs/, stores its user
  * (-Dstart.user, default kim) as logged in, launches MainActivity under Robolectric (the Android
- * host here), opens -Dstart.menu (home, callback or option), keeps the app running for
- * -Dstart.seconds (default 5) while pushes may be posted to the server, then prints the texts on
- * the screen and the notifications posted, and writes target/start-screen.png.
+ * host here), takes each step of -Dstart.menu in turn (home, callback, option or back, comma
+ * separated), keeping the app running for -Dstart.seconds (default 5) while pushes may be posted to
+ * the server and printing the texts on the screen after each, then prints the notifications
+ * posted and writes target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,19 +40,21 @@ public class StartApp {
         AppTestSupport.storeUser(System.getProperty("start.user", "kim"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppTestSupport.idleFor(2000);
-        String menu = System.getProperty("start.menu", "home");
-        if (menu.equals("callback")) {
-            activity.changeMainMenu(R.string.action_mainmenu_callback);
-        } else if (menu.equals("option")) {
-            activity.changeMainMenu(R.string.action_mainmenu_option);
-        }
         long seconds = Long.parseLong(System.getProperty("start.seconds", "5"));
-        System.out.println("app running for " + seconds + " s; post a push with: curl -d '{...}' " + stub.apiAddress() + "/push/{user_id}");
-        AppTestSupport.idleFor(seconds * 1000);
-
-        System.out.println("== screen: " + activity.getTitle());
         View decor = activity.getWindow().getDecorView();
-        printTexts(decor);
+        for (String menu : System.getProperty("start.menu", "home").split(",")) {
+            if (menu.equals("callback")) {
+                activity.changeMainMenu(R.string.action_mainmenu_callback);
+            } else if (menu.equals("option")) {
+                activity.changeMainMenu(R.string.action_mainmenu_option);
+            } else if (menu.equals("back")) {
+                activity.getOnBackPressedDispatcher().onBackPressed();
+            }
+            System.out.println("app running for " + seconds + " s; post a push with: curl -d '{...}' " + stub.apiAddress() + "/push/{user_id}");
+            AppTestSupport.idleFor(seconds * 1000);
+            System.out.println("== screen: " + activity.getTitle());
+            printTexts(decor);
+        }
         System.out.println("== notifications");
         NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : shadowOf(notificationManager).getAllNotifications()) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -17,9 +18,11 @@ import org.json.JSONObject;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import kr.ne.pridania.MainMenuUI.MainMenu.MainMenu2;
 import kr.ne.pridania.ParseChat.ParseUserManager;
 import kr.ne.pridania.Service.MessageNoticeService;
 import kr.ne.pridania.Util.FirebaseTokenManager;
@@ -79,6 +82,14 @@ public class AppTestSupport {
                         .putBoolean(SharedPreferenceManager.KEY_LOGIN_STATUS, true)
                         .putString(SharedPreferenceManager.KEY_MY_COMPANY, user.getString("company"))
                         .commit();
+                // the sign-in stand-in stores the account's function flags where MainMenu2 reads them
+                SharedPreferences.Editor functions = context().getSharedPreferences(MainMenu2.PREF_NAME, Context.MODE_PRIVATE).edit().clear();
+                JSONObject flags = user.getJSONObject("functions");
+                for (Iterator<String> keys = flags.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    functions.putBoolean(key, flags.getBoolean(key));
+                }
+                functions.commit();
                 return;
             }
         }

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -24,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import kr.ne.pridania.AppTestSupport;
+import kr.ne.pridania.CallUI.CallScreenActivity3;
+import kr.ne.pridania.FirebaseChat.ChatUtil.ChatUtils;
 import kr.ne.pridania.MainMenuUI.CallBack.CallBackFragment;
 import kr.ne.pridania.MainMenuUI.Common.NotiDisplayActivity;
 import kr.ne.pridania.MainMenuUI.MainMenu.MainActivity;
@@ -55,9 +59,43 @@ public class NotificationTapTest {
         Intent intent = tap(notifications.getNotification(id));
 
         NotiDisplayActivity activity = Robolectric.buildActivity(NotiDisplayActivity.class, intent).setup().get();
-        TextView message = (TextView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        TextView message = (TextView) content(activity).getChildAt(0);
         assertEquals("정기 점검 안내", message.getText().toString());
         assertNull(notifications.getNotification(id));
+    }
+
+    private static ViewGroup content(Activity activity) {
+        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    private static void assertCallScreenWith(String number) {
+        Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CallScreenActivity3.class.getName(), call.getComponent().getClassName());
+        assertEquals(number, call.getStringExtra(CallScreenActivity3.EXTRA_NUMBER));
+    }
+
+    @Test
+    public void anInviteAcceptedFromItsNotificationOrItsFullScreenOpensTheCallScreenWithTheInviter() {
+        Bundle params = new Bundle();
+        for (String[] pair : new String[][]{{"type", "conference"}, {"roomid", "room-c"}, {"from_id", "park"},
+                {"from_name", "박지영"}, {"message", "초대"}, {"msg_key", "invite"}, {"avatar_url", ""}, {"uuid", "inv-1"}}) {
+            params.putString(pair[0], pair[1]);
+        }
+        MessageNoticeService.conferenceMessageReceive(context(), params);
+        AppTestSupport.runStartedServices();
+        Notification notification = notifications.getNotification(ChatUtils.getSumOfString("room-c"));
+
+        Robolectric.buildActivity(NotiDisplayActivity.class, shadowOf(notification.actions[0].actionIntent).getSavedIntent()).setup();
+        assertCallScreenWith("park");
+
+        NotiDisplayActivity fullScreen = Robolectric.buildActivity(NotiDisplayActivity.class,
+                shadowOf(notification.fullScreenIntent).getSavedIntent()).setup().get();
+        assertEquals(context().getString(R.string.call_reject), ((Button) content(fullScreen).getChildAt(2)).getText().toString());
+        Button accept = (Button) content(fullScreen).getChildAt(1);
+        assertEquals(context().getString(R.string.call_accept), accept.getText().toString());
+        accept.performClick();
+        assertCallScreenWith("park");
+        assertTrue(fullScreen.isFinishing());
     }
 
     @Test

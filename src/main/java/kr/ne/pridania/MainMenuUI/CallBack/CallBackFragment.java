@@ -616,6 +616,7 @@ public class CallBackFragment extends Fragment {
                         sendCallToCustomer(callbackNum, item);
                     } else {
                         Toast.makeText(getContext(), R.string.callback_assign_fail, Toast.LENGTH_SHORT).show();
+                        syncProgressbar.setVisibility(View.GONE);
                     }
 
                 } catch (Exception e) {
@@ -658,6 +659,7 @@ public class CallBackFragment extends Fragment {
                         search_start();
                     } else {
                         Toast.makeText(getContext(), R.string.settings_failed, Toast.LENGTH_SHORT).show();
+                        syncProgressbar.setVisibility(View.GONE);
                     }
                 } catch (Exception e) {
                     LogHelper.e(TAG, "error requestChangeCallbackData " + e.getMessage());

@@ -62,6 +62,8 @@ public class HomeMenuPageFragment extends Fragment {
         gridView.setNumColumns(HomeFragment.DEFAULT_PAGE_MENU_COL);
         menuAdapter = new HomeMenuAdapter();
         gridView.setAdapter(menuAdapter);
+        // the counts in the arguments are those of when the page was made: show the stored ones
+        badgeUpdateReceiver.onReceive(getActivity(), null);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -1,6 +1,8 @@
 package kr.ne.pridania.MainMenuUI.MainMenu;
 
+import android.Manifest;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -71,6 +73,9 @@ public class MainActivity extends BaseAppCompatActivity {
 
         ArrayList<String> permissions = new ArrayList<>(Arrays.asList(PermissionConst.makeApplicationPermission(this)));
         permissions.addAll(Arrays.asList(PermissionConst.makeSubPermission(this)));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            permissions.add(Manifest.permission.POST_NOTIFICATIONS);
+        }
         ActivityCompat.requestPermissions(this, permissions.toArray(new String[0]), PERMISSION_REQUEST_CODE);
 
         if (SharedPreferenceManager.getLoginStatus(this)) {

@@ -58,7 +58,7 @@ public class DisturbSettingsFragment extends Fragment {
         Context context = getContext();
         String start = startTimeInput.getText().toString().trim();
         String end = endTimeInput.getText().toString().trim();
-        if (!start.matches("\\d{1,2}:\\d{2}") || !end.matches("\\d{1,2}:\\d{2}")) {
+        if (!start.matches("([01]?\\d|2[0-3]):[0-5]\\d") || !end.matches("([01]?\\d|2[0-3]):[0-5]\\d")) {
             Toast.makeText(context, R.string.settings_disturb_time_format, Toast.LENGTH_SHORT).show();
             return;
         }

@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -23,11 +25,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import kr.ne.pridania.AppTestSupport;
+import kr.ne.pridania.CallUI.CallScreenActivity3;
 import kr.ne.pridania.R;
+import kr.ne.pridania.Service.VOIPService;
 import kr.ne.pridania.Util.NotificationHelper;
+import kr.ne.pridania.aar.PridaniaRTC;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallNotificationTest {
@@ -75,6 +82,29 @@ public class CallNotificationTest {
 
         callTimeNotification.removeNotification();
         assertNull(notifications.getNotification(CallTimeNotification.CALL_NOTIFICATION_ID));
+    }
+
+    @Test
+    public void aDialledCallScreenPostsTheRunningCallTimeAndHandlesTheNotificationButtons() throws Exception {
+        AppTestSupport.setUp();
+        assertTrue(VOIPService.startActionIDialCall(activity, "01011112222", PridaniaRTC.RTCType.AUDIO));
+        Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        CallScreenActivity3 callScreen = Robolectric.buildActivity(CallScreenActivity3.class, call).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        View view = shown(CallTimeNotification.CALL_NOTIFICATION_ID);
+        assertEquals("01011112222", ((TextView) view.findViewById(R.id.PhoneNumber)).getText().toString());
+        assertEquals("00:02", ((TextView) view.findViewById(R.id.CallDurationTextView)).getText().toString());
+
+        view.findViewById(R.id.imageButton_mute).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).isMicrophoneMute());
+        view = shown(CallTimeNotification.CALL_NOTIFICATION_ID);
+        assertEquals(R.drawable.ic_mic_off_green_36, shadowOf(((ImageButton) view.findViewById(R.id.imageButton_mute)).getDrawable()).getCreatedFromResId());
+
+        view.findViewById(R.id.imageButton_hangup).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(notifications.getNotification(CallTimeNotification.CALL_NOTIFICATION_ID));
+        assertTrue(callScreen.isFinishing());
     }
 
     @Test

@@ -197,11 +197,13 @@ public class CallBackFragmentTest {
         Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(CallScreenActivity3.class.getName(), call.getComponent().getClassName());
         assertEquals(waiting.getString("callback_number"), call.getStringExtra(CallScreenActivity3.EXTRA_NUMBER));
+        idleFor(1000);
 
         rowView(1).findViewById(R.id.callback_call_btn).performClick();
         idleFor(1000);
         assertEquals(activity.getString(R.string.callback_assign_fail), ShadowToast.getTextOfLatestToast());
         assertEquals(2, requests(1288).size());
+        assertEquals(View.GONE, activity.findViewById(R.id.syncProgressbar).getVisibility());
 
         rowView(2).findViewById(R.id.callback_call_btn).performClick();
         assertEquals(activity.getString(R.string.callback_compleated_item), ShadowToast.getTextOfLatestToast());

@@ -36,6 +36,7 @@ import kr.ne.pridania.AppTestSupport;
 import kr.ne.pridania.MainMenuUI.CallBack.CallBackFragment;
 import kr.ne.pridania.MainMenuUI.MainMenu.MainActivity;
 import kr.ne.pridania.R;
+import kr.ne.pridania.Util.CommUtil;
 import kr.ne.pridania.db.DBManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +98,7 @@ public class HomeFragmentTest {
         assertEquals("비즈 오피스 10", text(R.id.bss_service_name));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.call_forward_indicator_biz).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.vms_indicator_biz).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.call_record_indicator_biz).getVisibility());
         assertEquals(1, pager().getAdapter().getCount());
     }
 
@@ -171,8 +173,10 @@ public class HomeFragmentTest {
     }
 
     @Test
-    public void theBannerBridgeOpensSupportedMenusOnly() throws Exception {
+    public void theBannerBridgeOpensSupportedMenusOnlyAndTheCallbackBadgeClearsAfterwards() throws Exception {
+        CommUtil.addUnreadCallbackCnt(context(), false);
         launch("kim");
+        assertEquals(View.VISIBLE, callbackBadge().getVisibility());
         HomeBridge bridge = (HomeBridge) shadowOf((WebView) activity.findViewById(R.id.webView)).getJavascriptInterface("homeBridge");
         bridge.goMenu("CHAT");
         idleFor(300);
@@ -181,5 +185,13 @@ public class HomeFragmentTest {
         bridge.goMenu("CALLBACK");
         idleFor(300);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CallBackFragment);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        idleFor(300);
+        assertEquals(View.GONE, callbackBadge().getVisibility());
+    }
+
+    private View callbackBadge() {
+        GridView grid = firstPageGrid();
+        return grid.getAdapter().getView(0, null, grid).findViewById(R.id.home_menu_badge);
     }
 }

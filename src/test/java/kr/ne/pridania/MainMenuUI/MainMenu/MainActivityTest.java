@@ -3,6 +3,7 @@ package kr.ne.pridania.MainMenuUI.MainMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.widget.TextView;
@@ -40,6 +41,8 @@ public class MainActivityTest {
             }
         }, 5000));
         assertEquals("과장", ((TextView) activity.findViewById(R.id.user_grade)).getText().toString());
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.POST_NOTIFICATIONS));
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Instant;
 import java.util.TimeZone;
@@ -113,5 +114,10 @@ public class DisturbSettingsTest {
         activity.findViewById(R.id.save_btn).performClick();
         assertEquals(0, alarms.getScheduledAlarms().size());
         assertNull(notifications.getNotification(DISTURB_NOTI_ID));
+
+        ((EditText) activity.findViewById(R.id.disturb_start_time)).setText("25:99");
+        activity.findViewById(R.id.save_btn).performClick();
+        assertEquals(activity.getString(R.string.settings_disturb_time_format), ShadowToast.getTextOfLatestToast());
+        assertEquals("13:00", SharedPreferenceManager.getDisturbStartTimePreference(context()));
     }
 }

@@ -117,12 +117,13 @@ public class CallScreenActivity3 extends BaseAppCompatActivity {
                 registerReceiver(notificationButtonReceiver, filter);
             }
             callStartTime = SystemClock.elapsedRealtime();
-            callTimeHandler.post(callTimeRunnable);
         } else {
             callTimeNotification.changeAvatarImage(avatarUrl);
         }
         String name = CallUtil.getContactNameByNumber(this, number);
         callTimeNotification.setPhoneNumber(name == null ? number : name + "(" + number + ")");
-        callTimeNotification.sendNotification();
+        // posts now with the time and goes on once a second, one schedule however many numbers come
+        callTimeHandler.removeCallbacks(callTimeRunnable);
+        callTimeRunnable.run();
     }
 }

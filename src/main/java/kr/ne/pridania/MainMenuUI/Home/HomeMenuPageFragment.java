@@ -37,12 +37,16 @@ public class HomeMenuPageFragment extends Fragment {
     private BroadcastReceiver badgeUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            for (HomeMenuModel menu : menuList) {
-                menu.badgeCnt = HomeMenuHelper.getHomeMenuBadgeCnt(getActivity(), menu.menuId);
-            }
-            menuAdapter.notifyDataSetChanged();
+            refreshBadgeCnt();
         }
     };
+
+    private void refreshBadgeCnt() {
+        for (HomeMenuModel menu : menuList) {
+            menu.badgeCnt = HomeMenuHelper.getHomeMenuBadgeCnt(getActivity(), menu.menuId);
+        }
+        menuAdapter.notifyDataSetChanged();
+    }
 
     public static HomeMenuPageFragment newInstance(boolean hideAddSiteCell, ArrayList<HomeMenuModel> menuList) {
         HomeMenuPageFragment fragment = new HomeMenuPageFragment();
@@ -63,7 +67,7 @@ public class HomeMenuPageFragment extends Fragment {
         menuAdapter = new HomeMenuAdapter();
         gridView.setAdapter(menuAdapter);
         // the counts in the arguments are those of when the page was made: show the stored ones
-        badgeUpdateReceiver.onReceive(getActivity(), null);
+        refreshBadgeCnt();
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

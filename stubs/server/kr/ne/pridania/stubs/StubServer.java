@@ -46,6 +46,7 @@ public class StubServer {
     private final Map<String, String> issuedTokens = new HashMap<>();
     private final Map<String, List<JSONObject>> pushQueues = new HashMap<>();
     private final Map<String, WebSocket> registeredSockets = new HashMap<>();
+    private final Map<WebSocket, String> socketUsers = new HashMap<>();
     /** The SM acknowledgements received, and the log answers, in arrival order. */
     public final List<JSONObject> acks = new ArrayList<>();
     public final List<JSONObject> logs = new ArrayList<>();
@@ -118,6 +119,17 @@ public class StubServer {
 
     public String pushAddress() {
         return "ws://127.0.0.1:" + pushServer.getPort() + "/ws";
+    }
+
+    /** How many open push sockets asked to register this user. */
+    public synchronized int openSockets(String userId) {
+        int count = 0;
+        for (WebSocket socket : pushServer.getConnections()) {
+            if (userId.equals(socketUsers.get(socket))) {
+                count++;
+            }
+        }
+        return count;
     }
 
     public synchronized JSONObject data() {
@@ -311,6 +323,7 @@ public class StubServer {
         frames.add(new JSONObject().put("type", type).put("body", body));
         String userId = body.optString("userID");
         if (type.equals("RR")) {
+            socketUsers.put(socket, userId);
             boolean ok = findById("users", "user_id", userId) != null && userId.equals(issuedTokens.get(body.optString("oauthToken")));
             if (ok) {
                 registeredSockets.put(userId, socket);

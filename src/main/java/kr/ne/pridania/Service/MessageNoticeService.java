@@ -34,8 +34,6 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
-import java.util.Random;
-
 import kr.ne.pridania.ApplicationLifecycleHandler;
 import kr.ne.pridania.CallUI.CallUtil;
 import kr.ne.pridania.FirebaseChat.ChatUtil.ChatUtils;
@@ -1029,7 +1027,7 @@ public class MessageNoticeService extends Service {
                 } else if (type.equalsIgnoreCase("mo_sms")) {
                     CommUtil.addUnreadMoSmsCnt(this, false);
                 } else if (type.equalsIgnoreCase("conference")) {
-                    if (!msgKey.equalsIgnoreCase("invite")) {
+                    if (!"invite".equalsIgnoreCase(msgKey)) {
                         CommUtil.addUnreadVideoCnt(this, false);
                     }
                 }  else if (type.equalsIgnoreCase("consult_talk")) {
@@ -1053,7 +1051,7 @@ public class MessageNoticeService extends Service {
             // An invite posts a call-style notification under the room's notification ID. It
             // replaces any message notification of that room, and cancelling the room's
             // notification removes it too.
-            if (type.equalsIgnoreCase("conference") && msgKey.equalsIgnoreCase("invite")) {		// 화상회의 초대 메세지 일 때
+            if (type.equalsIgnoreCase("conference") && "invite".equalsIgnoreCase(msgKey)) {		// 화상회의 초대 메세지 일 때
                 LogHelper.d(TAG, "invite message received");
                 startInviteConferenceByNotification(params, ChatUtils.getSumOfString(roomId));
             } else {
@@ -1310,13 +1308,9 @@ public class MessageNoticeService extends Service {
         // using roomKey to sum value, to make dynamic notification id
         int chatNotificationID = ChatUtils.getSumOfString(roomId);
 
-        // The request code ranges from 0 to 100 inclusive, since nextInt(101). PendingIntent
-        // identity ignores extras, so different codes keep each room's extra apart. Two
-        // notifications drawing the same code share one PendingIntent, and the later room key
-        // wins.
-        Random random = new Random(); //initiate class object
-        int dm3 = random.nextInt((100 - 0) + 1) + 0;
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, dm3, intent,
+        // PendingIntent identity ignores extras, so the room's notification ID as request code
+        // keeps each room's extra apart.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, chatNotificationID, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
         String strChannelId = SharedPreferenceManager.getMessageChannelId(this);

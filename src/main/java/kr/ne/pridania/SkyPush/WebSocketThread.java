@@ -825,15 +825,23 @@ public class WebSocketThread extends Thread {
 
                         // The socket is stored before registration is sent, because
                         // requestRegistoration and sendMessageToServer do nothing while
-                        // webSocketClient is null.
-                        webSocketClient = webSocket;
+                        // webSocketClient is null. A socket that connects after requestStop is
+                        // closed, and one from an earlier overlapping connect is replaced.
+                        synchronized (WebSocketThread.this) {
+                            if (!running) {
+                                webSocket.close();
+                                return;
+                            }
+                            closeSocket();
+                            webSocketClient = webSocket;
+                        }
 
                         requestRegistoration();
 
                         // A drop in the connection triggers a connection check after 1 s instead
                         // of waiting for the 10 s cycle. The wake lock keeps the CPU up long
                         // enough for that check to run.
-                        webSocketClient.setClosedCallback(new CompletedCallback() {
+                        webSocket.setClosedCallback(new CompletedCallback() {
                             @Override
                             public void onCompleted(Exception ex) {
                                 LogHelper.e(TAG, "setClosedCallback.. need to check connection");
@@ -847,20 +855,20 @@ public class WebSocketThread extends Thread {
                             }
                         });
 
-                        webSocketClient.setPingCallback(new WebSocket.PingCallback() {
+                        webSocket.setPingCallback(new WebSocket.PingCallback() {
                             @Override
                             public void onPingReceived(String s) {
                                 LogHelper.e(TAG, "onPingReceived " + s);
                             }
                         });
 
-                        webSocketClient.setPongCallback(new WebSocket.PongCallback() {
+                        webSocket.setPongCallback(new WebSocket.PongCallback() {
                             @Override
                             public void onPongReceived(String s) {
                             }
                         });
 
-                        webSocketClient.setDataCallback(new DataCallback() {
+                        webSocket.setDataCallback(new DataCallback() {
                             @Override
                             public void onDataAvailable(DataEmitter emitter,
                                                         final ByteBufferList byteBufferList) {

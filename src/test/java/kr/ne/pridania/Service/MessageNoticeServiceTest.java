@@ -130,5 +130,12 @@ public class MessageNoticeServiceTest {
         assertEquals(2, notification.actions.length);
         assertNotNull(notification.fullScreenIntent);
         assertEquals(0, CommUtil.getUnreadCnt(context(), CommUtil.UNREAD_VIDEO));
+
+        Bundle message = push("conference", "room-d", "conf-1");
+        message.remove("msg_key");
+        MessageNoticeService.conferenceMessageReceive(context(), message);
+        AppTestSupport.runStartedServices();
+        assertNotNull(notifications.getNotification(roomId("room-d")));
+        assertEquals(1, CommUtil.getUnreadCnt(context(), CommUtil.UNREAD_VIDEO));
     }
 }

@@ -181,4 +181,23 @@ public class WebSocketThreadTest {
         waitForNotification(MessageNoticeService.MISSED_VIDEO_CALL_NOTI_ID);
         assertNull(shadowOf(notificationManager).getNotification(SettingsUtil.DND_NOTI_ID));
     }
+
+    @Test
+    public void overlappingConnectsLeaveOneOpenSocket() throws Exception {
+        AppTestSupport.storeUser("lee");
+        // sockets that threads of earlier tests keep open
+        final int others = stub.openSockets("lee");
+        startThread();
+        for (int i = 0; i < 5; i++) {
+            thread.checkWebSocketConnection();
+            Thread.sleep(2);
+        }
+        registered("lee");
+        assertTrue(idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return stub.openSockets("lee") == others + 1;
+            }
+        }, 5000));
+    }
 }

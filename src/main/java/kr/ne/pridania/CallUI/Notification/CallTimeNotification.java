@@ -162,6 +162,10 @@ public class CallTimeNotification {
 
     public void removeNotification() {
         LogHelper.e(TAG,"removeNotification = " + CALL_NOTIFICATION_ID);
+        // A pending avatar load would post the notification again, so it is cleared first.
+        if (notificationTarget != null) {
+            Glide.with(mActivity.getApplicationContext()).clear(notificationTarget);
+        }
         nm.cancel(CALL_NOTIFICATION_ID);
     }
 

@@ -335,6 +335,7 @@ public class FileChooserActivity extends BaseAppCompatActivity {
                         .placeholder(item.icon)
                         .into(holder.fileImageView);
             } else {
+                Glide.with(FileChooserActivity.this).clear(holder.fileImageView);
                 holder.fileImageView.setImageResource(item.icon);
             }
             holder.fileNameText.setText(item.title);

@@ -92,6 +92,11 @@ public class CallBackFragment extends Fragment {
      * nothing before then.
      */
     private boolean isGetFirstData = false;
+    /**
+     * Filter key and value of the current search. Its next pages are requested with these.
+     */
+    private String searchFilter = "";
+    private String searchFilterVal = "";
 
     /**
      * The adapter is built on this same list object, so it is only cleared and appended to in
@@ -318,11 +323,14 @@ public class CallBackFragment extends Fragment {
     }
 
     private void search_start() {
-        // Resetting the offset and the first-data flag before the count request stops scroll
+        // Resetting the offset and the paging flags before the count request stops scroll
         // paging from mixing rows of the old search into the new one.
         mSlimit = 0;
         isGetFirstData = false;
-        search_callback_start(getFilter(0), getFilter(1));
+        isProcessingGetNextData = false;
+        searchFilter = getFilter(0);
+        searchFilterVal = getFilter(1);
+        search_callback_start(searchFilter, searchFilterVal);
     }
 
     private void search_callback_start(String filter, String filter_val) {
@@ -373,7 +381,7 @@ public class CallBackFragment extends Fragment {
             }
             @Override
             public void notifyErrorResult() {
-
+                if(isAdded()) syncProgressbar.setVisibility(View.GONE);
             }
         });
     }
@@ -421,20 +429,19 @@ public class CallBackFragment extends Fragment {
             }
             @Override
             public void notifyErrorResult() {
-
+                if(isAdded()) syncProgressbar.setVisibility(View.GONE);
             }
         });
     }
 
     private void get_next_callback_list() {
-        // This flag is cleared only when a page response parses as a JSON array.
+        // This flag is cleared when the page request completes or fails, and by a new search.
         if(isProcessingGetNextData) return;
 
         // A further page is requested only while fewer rows are loaded than the server counted.
         if(search_result_cnt > mSlimit) {
-            // The filters are read again from the widgets here, not kept from the search that
-            // loaded the first page.
-            request_get_next_callback_list(getFilter(0), getFilter(1), mSlimit);
+            // The filters are the ones kept from the search that loaded the first page.
+            request_get_next_callback_list(searchFilter, searchFilterVal, mSlimit);
         }
     }
 
@@ -458,9 +465,9 @@ public class CallBackFragment extends Fragment {
             @Override
             public void notifyResult(String result) {
                 if(!isAdded()) return;
+                isProcessingGetNextData = false;
                 try {
                     JSONArray jsonArray = new JSONArray(result);
-                    isProcessingGetNextData = false;
                     syncProgressbar.setVisibility(View.GONE);
                     ArrayList<CallBackInfo> infoArrayList = parseing_callback_info(jsonArray);
                     mSlimit += infoArrayList.size();
@@ -476,7 +483,8 @@ public class CallBackFragment extends Fragment {
             }
             @Override
             public void notifyErrorResult() {
-
+                isProcessingGetNextData = false;
+                if(isAdded()) syncProgressbar.setVisibility(View.GONE);
             }
         });
     }
@@ -550,7 +558,7 @@ public class CallBackFragment extends Fragment {
             }
             @Override
             public void notifyErrorResult() {
-
+                if(isAdded()) syncProgressbar.setVisibility(View.GONE);
             }
         });
     }
@@ -581,7 +589,7 @@ public class CallBackFragment extends Fragment {
             }
             @Override
             public void notifyErrorResult() {
-
+                if(isAdded()) syncProgressbar.setVisibility(View.GONE);
             }
         });
     }
@@ -625,7 +633,7 @@ public class CallBackFragment extends Fragment {
             }
             @Override
             public void notifyErrorResult() {
-
+                if(isAdded()) syncProgressbar.setVisibility(View.GONE);
             }
         });
     }
@@ -667,7 +675,7 @@ public class CallBackFragment extends Fragment {
             }
             @Override
             public void notifyErrorResult() {
-
+                if(isAdded()) syncProgressbar.setVisibility(View.GONE);
             }
         });
     }

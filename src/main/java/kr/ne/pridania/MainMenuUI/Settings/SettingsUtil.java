@@ -199,13 +199,16 @@ public class SettingsUtil {
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, min);
         calendar.set(Calendar.SECOND, 0);
+        if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
 
         // Cancelling first means a new time replaces the old schedule instead of adding a second
         // one.
         alarmManager.cancel(mPendingIntent);
         if(isSet){
-            // If today's time has already passed, AlarmManager fires the first alarm right away
-            // and then every 24 hours.
+            // If today's time has already passed, the first alarm is tomorrow, and then every 24
+            // hours.
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
                     AlarmManager.INTERVAL_DAY, mPendingIntent);          // repeats once each 24 hr
         } else {
@@ -245,6 +248,9 @@ public class SettingsUtil {
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, min);
         calendar.set(Calendar.SECOND, 0);
+        if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
 
         alarmManager.cancel(mPendingIntent);
         if(isSet){

@@ -125,10 +125,11 @@ public class ConsultTalkRoomListAdapter extends RecyclerView.Adapter<ConsultTalk
     }
 
     /**
-     * Builds "[service] customer". An unknown service_type only logs and returns, so no text is
-     * written for that room.
+     * Builds "[service] customer". An unknown service_type only logs and returns, so the label of
+     * that room stays empty.
      */
     private void updateServiceAndCustomerInfo(RoomListInfo roomListInfo, TextView serviceAndCustomerName) {
+        serviceAndCustomerName.setText("");
         ConsultTalkRoomManager consultTalkRoomManager = ParseUserManager.getInstance().getConsultTalkRoomManager();
         if (consultTalkRoomManager == null) {
             return;
@@ -208,6 +209,7 @@ public class ConsultTalkRoomListAdapter extends RecyclerView.Adapter<ConsultTalk
         todayCal.set(Calendar.HOUR_OF_DAY, 0);
         todayCal.set(Calendar.MINUTE, 0);
         todayCal.set(Calendar.SECOND, 0);
+        todayCal.set(Calendar.MILLISECOND, 0);
         long todayTime = todayCal.getTimeInMillis();
         Date lastTimeDate = new Date(last_upate_time_long);
 

@@ -131,6 +131,8 @@ public class ConsultTalkSearchResultListAdapter extends BaseAdapter {
         } else if (TextUtils.equals("naver", serviceType)) {
             logoImage = R.drawable.ic_talk_naver;
         }
+        // A recycled row may still be loading a staff avatar, which would replace the logo.
+        Glide.with(context).clear(profileView);
         profileView.setImageResource(logoImage);
     }
 
@@ -143,6 +145,7 @@ public class ConsultTalkSearchResultListAdapter extends BaseAdapter {
             RequestBuilder<Drawable> drawableRequestBuilder = Glide.with(context).load(avatarThumbPath).error(R.drawable.ic_person_circle);
             drawableRequestBuilder.into(chatPhoto);
         } else {
+            Glide.with(context).clear(chatPhoto);
             chatPhoto.setImageResource(R.drawable.ic_person_circle);
         }
     }

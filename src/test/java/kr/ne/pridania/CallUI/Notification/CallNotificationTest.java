@@ -53,8 +53,9 @@ public class CallNotificationTest {
     }
 
     @Test
-    public void theCallTimeNotificationShowsNumberTimeAndIconsAndItsButtonsSendTheirActions() {
-        CallTimeNotification callTimeNotification = new CallTimeNotification(activity, "01011112222", "");
+    public void theCallTimeNotificationShowsNumberTimeAndIconsAndItsButtonsSendTheirActions() throws Exception {
+        AppTestSupport.setUp();
+        CallTimeNotification callTimeNotification = new CallTimeNotification(activity, "01011112222", "avatar/kim.png");
         callTimeNotification.setPhoneNumber("010-1111-2222");
         callTimeNotification.updateTime("00:42");
         callTimeNotification.setMuteIcon(true);
@@ -81,6 +82,9 @@ public class CallNotificationTest {
         assertTrue(actions.contains(CallTimeNotification.NOTI_HANGUP_CLICK));
 
         callTimeNotification.removeNotification();
+        assertNull(notifications.getNotification(CallTimeNotification.CALL_NOTIFICATION_ID));
+        // the avatar that was still loading does not post it again
+        AppTestSupport.idleFor(2000);
         assertNull(notifications.getNotification(CallTimeNotification.CALL_NOTIFICATION_ID));
     }
 

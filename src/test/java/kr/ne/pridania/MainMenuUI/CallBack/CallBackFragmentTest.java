@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +41,7 @@ import kr.ne.pridania.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallBackFragmentTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ListView callbackList;
 
@@ -46,7 +49,8 @@ public class CallBackFragmentTest {
     public void setUp() throws Exception {
         AppTestSupport.setUp();
         AppTestSupport.storeUser("kim");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         activity.changeMainMenu(R.string.action_mainmenu_callback);
         idleUntil(new Callable<Boolean>() {
             @Override
@@ -225,5 +229,31 @@ public class CallBackFragmentTest {
             }
         }, 5000));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.emptyCallbackTxt).getVisibility());
+    }
+
+    @Test
+    public void aPageCancelledByStoppingDoesNotStopPagingAndPagesKeepTheSearchedFilter() throws Exception {
+        for (int i = 0; i < 60; i++) {
+            addCallback("중단", i, 0, null);
+        }
+        searchName("중단");
+        waitForRows(50);
+        // the stub holds the page request while the list is scrolled and the activity stops
+        synchronized (AppTestSupport.stub()) {
+            callbackList.setSelection(49);
+            shadowOf(Looper.getMainLooper()).idle();
+            controller.pause().stop();
+        }
+        idleFor(500);
+        controller.start().resume();
+        assertEquals(50, callbackList.getCount());
+
+        callbackList.setSelection(0);
+        searchName("중단");
+        waitForRows(50);
+        ((EditText) activity.findViewById(R.id.searchEditInput)).setText("없는고객");
+        callbackList.setSelection(49);
+        waitForRows(60);
+        assertEquals("중단", requests(1285).get(requests(1285).size() - 1).getString("filter_val"));
     }
 }

@@ -99,10 +99,13 @@ public class DisturbSettingsTest {
         ((Switch) activity.findViewById(R.id.disturb_always_switch)).setChecked(false);
         ((Switch) activity.findViewById(R.id.disturb_time_switch)).setChecked(true);
         ((EditText) activity.findViewById(R.id.disturb_start_time)).setText("13:00");
-        ((EditText) activity.findViewById(R.id.disturb_end_time)).setText("14:00");
+        ((EditText) activity.findViewById(R.id.disturb_end_time)).setText("12:00");
         activity.findViewById(R.id.save_btn).performClick();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE));
         assertEquals(2, alarms.getScheduledAlarms().size());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
+        }
         assertNull(notifications.getNotification(DISTURB_NOTI_ID));
 
         setLocalTime(13, 30);

@@ -2,12 +2,14 @@ package kr.ne.pridania.ParseChat.ConsultTalk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -21,13 +23,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import kr.ne.pridania.AppTestSupport;
 import kr.ne.pridania.FirebaseChat.ChatStructure.RoomListInfo;
 import kr.ne.pridania.ParseChat.ParseUserManager;
 import kr.ne.pridania.R;
+import kr.ne.pridania.Util.ManageAllContactInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConsultTalkAdaptersTest {
@@ -127,5 +132,31 @@ public class ConsultTalkAdaptersTest {
         for (BackgroundColorSpan span : spans) {
             assertTrue(message.subSequence(message.getSpanStart(span), message.getSpanEnd(span)).toString().equalsIgnoreCase("order"));
         }
+    }
+
+    @Test
+    public void aStaffRowReusedForACustomerKeepsTheServiceLogo() throws Exception {
+        assertTrue(AppTestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ManageAllContactInfo.getInstance(activity).getAvatarFromNumberToAvatarHashMap("07012345678") != null;
+            }
+        }, 5000));
+        ConsultTalkSearchResult staff = new ConsultTalkSearchResult();
+        staff.from_user = "07012345678";
+        staff.message = "안내";
+        staff._created_at = "2026-12-16T09:00:00.000Z";
+        ConsultTalkSearchResult customer = new ConsultTalkSearchResult();
+        customer.from_customer = true;
+        customer.from_user = "01099998888";
+        customer.service_type = "kakao";
+        customer.message = "안내 부탁";
+        customer._created_at = "2026-12-16T09:01:00.000Z";
+        ConsultTalkSearchResultListAdapter adapter = new ConsultTalkSearchResultListAdapter(activity, "안내", Arrays.asList(staff, customer));
+        FrameLayout parent = new FrameLayout(activity);
+        View row = adapter.getView(0, null, parent);
+        adapter.getView(1, row, parent);
+        AppTestSupport.idleFor(2000);
+        assertEquals(R.drawable.ic_talk_kakao, shadowOf(((ImageView) row.findViewById(R.id.chatPhoto)).getDrawable()).getCreatedFromResId());
     }
 }

@@ -383,9 +383,9 @@ public class MessageNoticeService extends Service {
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         toastView = inflater.inflate(R.layout.layout_push_message_toast, null, false);
 
-        chatPhotoAvatar = (ImageView)toastView.findViewById(R.id.chatPhotoAvatar);
-        sender = (TextView)toastView.findViewById(R.id.memberName);
-        message = (TextView)toastView.findViewById(R.id.message);
+        chatPhotoAvatar = toastView.findViewById(R.id.chatPhotoAvatar);
+        sender = toastView.findViewById(R.id.memberName);
+        message = toastView.findViewById(R.id.message);
 
         notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -157,16 +157,16 @@ public class CallBackFragment extends Fragment {
     }
 
     private void setComponent() {
-        search_type_spinner = (Spinner) mView.findViewById(R.id.search_type_spinner);
-        callback_process_value_layout = (LinearLayout) mView.findViewById(R.id.callback_process_value_layout);
-        process_type_spinner = (Spinner) mView.findViewById(R.id.process_type_spinner);
+        search_type_spinner = mView.findViewById(R.id.search_type_spinner);
+        callback_process_value_layout = mView.findViewById(R.id.callback_process_value_layout);
+        process_type_spinner = mView.findViewById(R.id.process_type_spinner);
 
-        search_input_layout = (RelativeLayout) mView.findViewById(R.id.search_input_layout);
-        searchEditInput = (CustomEditText) mView.findViewById(R.id.searchEditInput);
-        searchDeleteButton = (ImageButton) mView.findViewById(R.id.searchDeleteButton);
-        emptyCallbackTxt = (TextView) mView.findViewById(R.id.emptyCallbackTxt);
-        syncProgressbar = (ProgressBar) mView.findViewById(R.id.syncProgressbar);
-        callbackList = (ListView) mView.findViewById(R.id.callbackList);
+        search_input_layout = mView.findViewById(R.id.search_input_layout);
+        searchEditInput = mView.findViewById(R.id.searchEditInput);
+        searchDeleteButton = mView.findViewById(R.id.searchDeleteButton);
+        emptyCallbackTxt = mView.findViewById(R.id.emptyCallbackTxt);
+        syncProgressbar = mView.findViewById(R.id.syncProgressbar);
+        callbackList = mView.findViewById(R.id.callbackList);
     }
 
     private void setComponentEvent() {

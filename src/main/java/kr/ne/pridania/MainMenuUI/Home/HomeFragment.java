@@ -175,7 +175,7 @@ public class HomeFragment extends Fragment {
             isNormalUser = true;
         }
 
-        viewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
+        viewPager = rootView.findViewById(R.id.view_pager);
 
         // 클릭이벤트
         rootView.findViewById(R.id.option_setting_btn).setOnClickListener(new View.OnClickListener() {
@@ -209,7 +209,7 @@ public class HomeFragment extends Fragment {
         viewPager.setAdapter(homeMenuViewPagerAdapter);
         viewPager.addOnPageChangeListener(onPageChangeListener);
 
-        TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
+        TabLayout tabLayout = rootView.findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(viewPager, true);
 
 
@@ -556,7 +556,7 @@ public class HomeFragment extends Fragment {
             targetSite = "https://app-host.example/appbanner/content_app_info_biz_sample.html?DEVICE_TYPE=A";
         }
 
-        mWebView = (WebView) view.findViewById(R.id.webView);
+        mWebView = view.findViewById(R.id.webView);
         initWebView();
     }
 

@@ -72,8 +72,8 @@ public class ConsultTalkSearchResultListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = View.inflate(context, R.layout.layout_chat_search_result_item, null);
             holder = new ViewHolder();
-            holder.name = (TextView) convertView.findViewById(R.id.name);
-            holder.message = (TextView) convertView.findViewById(R.id.message);
+            holder.name = convertView.findViewById(R.id.name);
+            holder.message = convertView.findViewById(R.id.message);
             holder.chatTime = convertView.findViewById(R.id.chatTime);
             holder.chatPhoto = convertView.findViewById(R.id.chatPhoto);
             convertView.setTag(holder);

@@ -83,11 +83,11 @@ public class CRMCreateUserActivity extends BaseAppCompatActivity {
     }
 
     private void setComponent(){
-        group_share = (RadioGroup)findViewById(R.id.group_share);
-        userNameInput = (EditText)findViewById(R.id.userNameInput);
-        telInput = (EditText)findViewById(R.id.telInput);
-        emailInput = (EditText)findViewById(R.id.emailInput);
-        memoInput = (EditText)findViewById(R.id.memoInput);
+        group_share = findViewById(R.id.group_share);
+        userNameInput = findViewById(R.id.userNameInput);
+        telInput = findViewById(R.id.telInput);
+        emailInput = findViewById(R.id.emailInput);
+        memoInput = findViewById(R.id.memoInput);
     }
 
     private void setEvent(){

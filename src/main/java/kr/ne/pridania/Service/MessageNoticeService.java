@@ -1524,17 +1524,17 @@ public class MessageNoticeService extends Service {
         // The ID and request code depend on message length: a 12-character message gives 19017.
         // Messages of the same length replace each other's notification and PendingIntent, while
         // different lengths stack.
-        int uuid = PUSH_ADMIN_NOTIY_ID + message.length();
+        int notificationId = PUSH_ADMIN_NOTIY_ID + message.length();
 
-        Intent NotiDisplayIntent = new Intent(this, NotiDisplayActivity.class);
+        Intent notiDisplayIntent = new Intent(this, NotiDisplayActivity.class);
 
-        NotiDisplayIntent.putExtra("id", 1);
-        NotiDisplayIntent.putExtra("params", params);
-        NotiDisplayIntent.putExtra("param1", uuid);
+        notiDisplayIntent.putExtra("id", 1);
+        notiDisplayIntent.putExtra("params", params);
+        notiDisplayIntent.putExtra("param1", notificationId);
         // MULTIPLE_TASK together with NEW_TASK opens each admin message in its own task.
-        NotiDisplayIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+        notiDisplayIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
-        PendingIntent pIntent = PendingIntent.getActivity(this, uuid, NotiDisplayIntent,
+        PendingIntent pIntent = PendingIntent.getActivity(this, notificationId, notiDisplayIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
         // Admin pushes ignore DND and the sound and vibration preferences. Below Android 8 they
@@ -1559,7 +1559,7 @@ public class MessageNoticeService extends Service {
         }
 
         Notification notification = kpmBuilder.build();
-        notificationManager.notify(uuid, notification);
+        notificationManager.notify(notificationId, notification);
 
         setLightOn(this);
     }

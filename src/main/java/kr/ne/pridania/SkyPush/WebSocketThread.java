@@ -196,20 +196,20 @@ public class WebSocketThread extends Thread {
                     nowDND = msgObj.getBoolean("nowDND");
                     if (nowDND) {
                         LogHelper.d(TAG, "now DNS active status");
-                        DNDInfo appListViewHolder = new DNDInfo();
-                        appListViewHolder.always = msgObj.getInt("dnd_always");
-                        appListViewHolder.use_time_dnd = msgObj.getInt("dnd_use_time");
-                        appListViewHolder.sunday = msgObj.getInt("dnd_sunday");
-                        appListViewHolder.monday = msgObj.getInt("dnd_monday");
-                        appListViewHolder.tuesday = msgObj.getInt("dnd_tuesday");
-                        appListViewHolder.wednesday = msgObj.getInt("dnd_wednesday");
-                        appListViewHolder.thurday = msgObj.getInt("dnd_thurday");
-                        appListViewHolder.friday = msgObj.getInt("dnd_friday");
-                        appListViewHolder.saturday = msgObj.getInt("dnd_saturday");
-                        appListViewHolder.start_time = msgObj.getString("dnd_start_time");
-                        appListViewHolder.end_time = msgObj.getString("dnd_end_time");
+                        DNDInfo dndInfo = new DNDInfo();
+                        dndInfo.always = msgObj.getInt("dnd_always");
+                        dndInfo.use_time_dnd = msgObj.getInt("dnd_use_time");
+                        dndInfo.sunday = msgObj.getInt("dnd_sunday");
+                        dndInfo.monday = msgObj.getInt("dnd_monday");
+                        dndInfo.tuesday = msgObj.getInt("dnd_tuesday");
+                        dndInfo.wednesday = msgObj.getInt("dnd_wednesday");
+                        dndInfo.thurday = msgObj.getInt("dnd_thurday");
+                        dndInfo.friday = msgObj.getInt("dnd_friday");
+                        dndInfo.saturday = msgObj.getInt("dnd_saturday");
+                        dndInfo.start_time = msgObj.getString("dnd_start_time");
+                        dndInfo.end_time = msgObj.getString("dnd_end_time");
 
-                        SettingsUtil.showDNDNotification(context, appListViewHolder);
+                        SettingsUtil.showDNDNotification(context, dndInfo);
                     } else {
                         SettingsUtil.cancelDNDNotification(context);
                     }

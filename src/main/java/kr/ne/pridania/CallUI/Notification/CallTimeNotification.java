@@ -95,8 +95,8 @@ public class CallTimeNotification {
         Intent speakerClickIntent = new Intent(NOTI_SPEAKER_CLICK);
         // All three button broadcasts use request code 0. They stay separate PendingIntents only
         // because their actions differ, so give any new button its own action.
-        PendingIntent PeakerInentPending = PendingIntent.getBroadcast(mActivity, 0, speakerClickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        contentView.setOnClickPendingIntent(R.id.imageButton_speaker, PeakerInentPending);
+        PendingIntent speakerInentPending = PendingIntent.getBroadcast(mActivity, 0, speakerClickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        contentView.setOnClickPendingIntent(R.id.imageButton_speaker, speakerInentPending);
 
         // mute button
         Intent muteClickIntent = new Intent(NOTI_MUTE_CLICK);

@@ -491,7 +491,6 @@ public class MessageNoticeService extends Service {
         String type = params.getString("type");
         String msg = params.getString("message");
         String uuid = params.getString("uuid");
-        String func = params.getString("func");
         boolean nowDND = params.getBoolean("nowDND", false);  // Now DND (Do Not Disturb)
 
         if (type == null || type.isEmpty()) {
@@ -527,17 +526,15 @@ public class MessageNoticeService extends Service {
                 .createNotificationCompatBuilder(channedId, NotificationHelper.CHANNEL_TYPE.MESSAGE_CHANNEL_NORMAL);
 
         String title = getString(R.string.common_noti);
-        String message = msg;
-
 
         long[] vibrator = NotificationHelper.MSG_NOTI_VIBRATE;
 
         // notification builder
         builder.setContentTitle(title);
-        builder.setContentText(message);
+        builder.setContentText(msg);
         // Big-text style lets a long storage message expand instead of being cut to one line.
         builder.setStyle(new NotificationCompat.BigTextStyle()
-                .bigText(message));
+                .bigText(msg));
         builder.setSmallIcon(R.drawable.app_logo_white);
         builder.setAutoCancel(true);
 
@@ -573,7 +570,6 @@ public class MessageNoticeService extends Service {
         String type = params.getString("type");
         String msg = params.getString("message");
         String uuid = params.getString("uuid");
-        String func = params.getString("func");
         boolean nowDND = params.getBoolean("nowDND", false);  // Now DND (Do Not Disturb)
 
         if (type == null || type.isEmpty()) {
@@ -679,7 +675,6 @@ public class MessageNoticeService extends Service {
         String type = params.getString("type");  // callback
         String msg = params.getString("message");
         String uuid = params.getString("uuid");
-        String func = params.getString("func");
         boolean nowDND = params.getBoolean("nowDND", false);  // Now DND (Do Not Disturb)
 
         if (type == null || type.isEmpty()) {
@@ -782,7 +777,6 @@ public class MessageNoticeService extends Service {
         String fromName = params.getString("from_name");
         String msg = params.getString("message");
         String uuid = params.getString("uuid");
-        String func = params.getString("func");
         boolean nowDND = params.getBoolean("nowDND", false);  // Now DND (Do Not Disturb)
 
         if (type == null || type.isEmpty()) {
@@ -831,8 +825,6 @@ public class MessageNoticeService extends Service {
             LogHelper.d(TAG, "display_VMS_Fax_Message existedUUID true.. so return " + uuid);
             return;
         }
-
-        PridaniaRTCApplication application = (PridaniaRTCApplication) getApplicationContext();
 
         // Received and sent faxes both add to the FAX unread count.
         if (type.equals("vms")) {
@@ -1152,7 +1144,7 @@ public class MessageNoticeService extends Service {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         boolean isScreenOn = false;
         // isInteractive is used above API 21; API 21 and below use isScreenOn.
-        if(Build.VERSION.SDK_INT > 21)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
             isScreenOn = pm.isInteractive();
         else isScreenOn = pm.isScreenOn();
         LogHelper.e(TAG, "now isScreenOn " + isScreenOn);

@@ -303,7 +303,7 @@ public class SettingsUtil {
             if (dnd_info.always == 1) {
                 builder.setContentText(context.getString(R.string.settings_disturb_always));
             } else if(dnd_info.use_time_dnd == 1) {
-                List<String> week_list = new ArrayList<>();;
+                List<String> week_list = new ArrayList<>();
                 //선택된 요일 확인
                 if(dnd_info.monday == 1){
                     week_list.add(context.getString(R.string.settings_monday));
